@@ -1,0 +1,13 @@
+package com.quariria.spark.ml.driver.dloc
+
+/**
+ * Fields copy constructor values once; reassigning time leaves loc_time unchanged.
+ */
+class dloc(var did:String, var time:String, var lng_param:String, var lat_param:String, var state_param:String, var count_param:Int) extends Serializable {
+  var driver_id = did
+  var loc_time = time
+  var lng = lng_param
+  var lat = lat_param
+  var state = state_param
+  var count = count_param
+}
