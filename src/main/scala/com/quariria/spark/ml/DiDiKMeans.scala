@@ -148,7 +148,7 @@ object DiDiKMeans {
 
       val dataSql:DataFrame  = hiveContext.sql(params.sql)
       println(s"--- original first row is  ${dataSql.first.mkString("[",",","]")}   ---")
-      sampleMriStr = dataSql.map(_.toSeq.map(t=>t.toString).toArray).cache()
+      sampleMriStr = dataSql.rdd.map(_.toSeq.map(t=>t.toString).toArray).cache()
 
       // Same rule as the text path: the field count comes from the first row only, so every row is
       // assumed to have that many columns.

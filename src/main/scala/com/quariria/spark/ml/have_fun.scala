@@ -19,6 +19,6 @@ object have_fun {
     // Join pairs every value of a key on each side, so each key gives 2 x 2 = 4 results, such as
     // ('a',(1,5)).
     val join = rdd1.join(rdd2)
-    println(join.collect())
+    println(join.collect().toList)
     println(join)
   }}

@@ -186,7 +186,7 @@ object daily_driver_fl_time {
     assert(params.input_sql!=null )
     val hiveContext = new HiveContext(sc)
     val inputdata = hiveContext.sql(params.input_sql).repartition(sc.defaultParallelism)
-    val qual = inputdata.map(line => {
+    val qual = inputdata.rdd.map(line => {
       acceptFile(line)
     }).filter(_.driver_id != "0").groupBy(_.driver_id)
 

@@ -399,7 +399,7 @@ object gs_driver_residence {
     // lat and state.
     val inputdata = hiveContext.sql(params.input).repartition(sc.defaultParallelism)
     //get the rest point from order trace data
-    val locdata = inputdata.map(LocFun).filter(_.state != "10000").groupBy(_.driver_id).repartition(sc.defaultParallelism).cache()
+    val locdata = inputdata.rdd.map(LocFun).filter(_.state != "10000").groupBy(_.driver_id).repartition(sc.defaultParallelism).cache()
     println("轨迹数据大小为" + locdata.count())
     var rest = locdata.map(a => (a._1, getrest(a._2))).flatMap(_._2).distinct().cache()
     println("去重后休息区域数据大小为" + rest.count())
