@@ -346,16 +346,16 @@ object RDDExamples {
     // 将小rdd通过`collect().toMap`转为字典（类似于mapjoin），再利用大rdd的map算子，匹配小rdd中的每一行
     val pageMap = pageNames.collect().toMap
     // pageMap is a plain Map captured in this closure, so it is serialized into every task; a
-    // visit whose first field is absent from it makes Map.apply throw NoSuchElementException and
+    // visit whose page address is absent from it makes Map.apply throw NoSuchElementException and
     // fails the job.
-    val joined = visits.map(v => (v._1, (pageMap(v._1), v._2)))
+    val joined = visits.map(v => (v._1, (pageMap(v._2), v._2)))
     println("len: " + joined.count() + ", joined: " + joined.toString)
     joined.collect().map(v => println(v._1 + ", " + v._2))
 
     // The broadcast copy is shipped once per executor and read through bc.value, instead of once
     // per task as on the line above.
     val bc = sc.broadcast(pageMap)  // 广播“小数据”
-    val joinedWithBc = visits.map(v => (v._1, (bc.value(v._1), v._2))) // 注意 v._1 未必在小数据中都存在
+    val joinedWithBc = visits.map(v => (v._1, (bc.value(v._2), v._2))) // 注意 v._2 未必在小数据中都存在
     println("joined RDD using Broadcast")
     joinedWithBc.collect().map(x => println(x._1, x._2._1, x._2._2))
   }

@@ -8,7 +8,7 @@ class Basic{
 
   //定义默认值
   def sayHello(name:String = "pig"){
-
+    println("hello " + name)
   }
   def sayHello2(name:String = "pig"){
 

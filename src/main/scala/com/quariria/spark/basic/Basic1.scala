@@ -54,5 +54,5 @@ object Basic1 {
 
   import tools.nsc.io._
 
-  File("C:/test.txt").writeAll("hello world")
+  File("test.txt").writeAll("hello world")
 }

@@ -48,7 +48,7 @@ object Basic5 extends App{
     println(s"test $run : $i")
   }
 
-  val f=new FileWriter("c:/test1.txt")
+  val f=new FileWriter("test1.txt")
 
   f.write("s")
 

@@ -31,8 +31,8 @@ object LR {
   }
 
   private def run(params: Params, sc: SparkContext) {
-    val test = MLUtils.loadLibSVMFile(sc, "d://test_data_2")
-    val data = MLUtils.loadLibSVMFile(sc, "d://test_data")
+    val test = MLUtils.loadLibSVMFile(sc, "test_data_2")
+    val data = MLUtils.loadLibSVMFile(sc, "test_data")
     // A 0.0 weight leaves the second split empty, so training uses all of data.
     val splits = data.randomSplit(Array(1.0, 0.0), seed = 11L)
     val training = splits(0).cache()

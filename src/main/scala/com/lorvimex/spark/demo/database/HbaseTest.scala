@@ -22,7 +22,7 @@ object HbaseTest {
     val sc = new SparkContext("local[2]", "HBaseTest",
       System.getenv("SPARK_HOME"))
     val conf = HBaseConfiguration.create()
-    conf.addResource(new Path("c:/hbase-site.xml"))
+    conf.addResource(new Path("hbase-site.xml"))
 println("step 0")
     val scan = new Scan()
 

@@ -19,7 +19,7 @@ import scala.io.Source
    }
    def generateContent1(): String = {
      var build = new StringBuilder()
-     for(line <- Source.fromFile("c:/loc/word.txt").getLines()){
+     for(line <- Source.fromFile("loc/word.txt").getLines()){
         build.append("\n").append(line)
 
      }
@@ -44,7 +44,7 @@ import scala.io.Source
            // flush.
            val out = new PrintWriter(socket.getOutputStream, true)
            var i = 0
-           for(line<-Source.fromFile("c:/loc/word.txt").getLines()){
+           for(line<-Source.fromFile("loc/word.txt").getLines()){
              // After the first 100000 lines, throttle each line by the given delay
              if(i>100000)
              Thread.sleep(args(1).toLong)

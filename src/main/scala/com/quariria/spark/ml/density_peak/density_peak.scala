@@ -87,9 +87,9 @@ object density_peak {
   def main(args: Array[String]) {
 
     var c: Params = Params()
-    c.input = "D://spark_loc/driver_loc"
-    c.output = "D://spark_loc/driver_residence"
-    c.output_first = "D://spark_loc/driver_residence_first"
+    c.input = "spark_loc/driver_loc"
+    c.output = "spark_loc/driver_residence"
+    c.output_first = "spark_loc/driver_residence_first"
     c.dc = "200"
     c.distance = "650"  //计算点与点两两之间距离时，设置的最远的距离
     c.rho = "2"
@@ -119,7 +119,7 @@ object density_peak {
 
     println("MAX_DISTANCE,MAX_DIS,MIN_DC,RHO ", MAX_DISTANCE, MAX_DIS, MIN_DC, RHO )
 
-    var inputdata = sc.textFile("d:\\driver_loc\\add").map(LocFunFile).groupBy(_.driver_id)
+    var inputdata = sc.textFile("driver_loc/add").map(LocFunFile).groupBy(_.driver_id)
     val numPartitions = sc.defaultParallelism
     inputdata.repartition(numPartitions).cache()
 

@@ -36,8 +36,8 @@ object gs_driver_strive_loc {
 
   def main(args: Array[String]) {
     val params: Params = new Params
-    params.input = "D://spark_loc/driver_loc"
-    params.output = "D://spark_loc/driver_residence_strive"
+    params.input = "spark_loc/driver_loc"
+    params.output = "spark_loc/driver_residence_strive"
     params.dc = "500"
     params.distance = "650"
     params.rho = "2"
@@ -324,7 +324,7 @@ object gs_driver_strive_loc {
     val MIN_DC = params.dc.toDouble
     val RHO = params.rho.toInt
     // 读取司机轨迹点文件
-    var inputdata = sc.textFile("d:\\driver_loc\\strive")
+    var inputdata = sc.textFile("driver_loc/strive")
     // 读取司机轨迹点文件 中的经纬度并加和
     val orders = inputdata.map(LocFunFile_test).map { line => (line.driver_id + "_" + line.lng + "_" + line.lat, 1) }
       .reduceByKey(_ + _).map { line => val parts = line._1.split("_")

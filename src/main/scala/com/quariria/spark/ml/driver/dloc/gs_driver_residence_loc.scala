@@ -40,9 +40,9 @@ object gs_driver_residence_loc {
 
   def main(args: Array[String]) {
     val defaultParams: Params = Params()
-    defaultParams.input = "D://spark_loc/driver_loc"
-    defaultParams.output = "D://spark_loc/driver_residence"
-    defaultParams.output_first = "D://spark_loc/driver_residence_first"
+    defaultParams.input = "spark_loc/driver_loc"
+    defaultParams.output = "spark_loc/driver_residence"
+    defaultParams.output_first = "spark_loc/driver_residence_first"
     defaultParams.dc = "200"
     defaultParams.distance = "650"
     defaultParams.rho = "2"
@@ -458,10 +458,10 @@ object gs_driver_residence_loc {
     val RHO: Int = params.rho.toInt
     println("MAX_DISTANCE,MAX_DIS,MIN_DC,RHO ", MAX_DISTANCE, MAX_DIS, MIN_DC, RHO)
 
-    val inputdata = sc.textFile("d:\\driver_loc\\add")
+    val inputdata = sc.textFile("driver_loc/add")
     // The key is column 4 then column 3, tab-joined. It must match the lng-tab-lat string built
     // from location rows. With duplicate keys, the later line wins.
-    val gas_station = sc.textFile("d:\\driver_loc\\gas").map(line=>(df.format(line.split("\t")(4).toDouble)+"\t"+df.format(line.split("\t")(3).toDouble),line)).collect()
+    val gas_station = sc.textFile("driver_loc/gas").map(line=>(df.format(line.split("\t")(4).toDouble)+"\t"+df.format(line.split("\t")(3).toDouble),line)).collect()
     var gas_hashtable:scala.collection.immutable.HashMap[String,String] = scala.collection.immutable.HashMap[String,String]()
     for(s <- gas_station)
     {
@@ -472,7 +472,7 @@ object gs_driver_residence_loc {
     val grouped:RDD[(String,Iterable[dloc])] = inputdata.map(LocFunFile).groupBy(o=>o.driver_id)
     // Spreads the per-driver groups over the default parallelism before the per-driver scans.
     val locdata = grouped.repartition(sc.defaultParallelism)
-    val driver_gas = sc.textFile("d:\\driver_loc\\dloc").map(line=>{
+    val driver_gas = sc.textFile("driver_loc/dloc").map(line=>{
       val parts = line.split('\t')
       val lnglat = parts(2)+"\t"+parts(3)
       println("driver lnglat: "+ lnglat)

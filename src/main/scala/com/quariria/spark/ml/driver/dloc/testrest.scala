@@ -42,11 +42,11 @@ object testrest {
 
     val params: Params = new Params
 
-    params.input = "D://spark_loc/driver_loc"
-    params.outputrest = "D://spark_loc/driver_residence_test"
+    params.input = "spark_loc/driver_loc"
+    params.outputrest = "spark_loc/driver_residence_test"
 
-    params.outputfirst = "D://spark_loc/driver_residence_first12"
-    params.outputlast = "D://spark_loc/driver_residence_last12"
+    params.outputfirst = "spark_loc/driver_residence_first12"
+    params.outputlast = "spark_loc/driver_residence_last12"
 
     run(params)
 
@@ -575,7 +575,7 @@ object testrest {
 
     //获得driver osr数据
 
-    val inputdata = sc.textFile("d:\\driver_loc\\add")
+    val inputdata = sc.textFile("driver_loc/add")
 
     val qual = inputdata.map(LocFunFile).filter(_.state != "123").groupBy(_.driver_id)
 
