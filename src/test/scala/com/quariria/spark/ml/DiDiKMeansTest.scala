@@ -41,6 +41,22 @@ class DiDiKMeansTest {
     assertTrue(JobRunner.read(new File(dir, "stderr.log")).contains("Missing option --k"))
   }
 
+  @Test def clustersTheRowsOfAHiveQueryLessTheDeletedColumns(): Unit = {
+    val dir = JobRunner.tempDir()
+    val csv = JobRunner.write(dir, "km.csv", "p1,1.0,1.0,2015,1,1\np2,1.2,0.8,2015,1,1\np3,0.9,1.1,2015,1,1\n" +
+      "p4,10.0,10.0,2015,1,2\np5,10.5,9.5,2015,1,2\np6,9.8,10.2,2015,1,2\n")
+    val output = new File(dir, "out")
+    val (code, out) = JobRunner.run(dir, 180, "com.quariria.spark.ml.DiDiKMeans", "-k", "2", "--delNum", "3",
+      "--sql", s"select * from csv.`${csv.getPath}`", "--output", output.getPath)
+    assertEquals(0, code)
+    assertTrue(out.contains("martrix first row is  [1.0,1.0]  ---"))
+    val rows = JobRunner.parts(output).map(_.split(","))
+    assertEquals(Seq("p1", "p2", "p3", "p4", "p5", "p6"), rows.map(_.head))
+    assertEquals(7, rows.head.length)
+    assertEquals(Seq(1, 1), Seq(rows.take(3), rows.drop(3)).map(_.map(_.last).distinct.length))
+    assertNotEquals(rows.head.last, rows.last.last)
+  }
+
   @Test def scalingDividesByTheColumnMaximumAndReverses(): Unit = {
     val max = Vectors.dense(4, 10)
     assertEquals(Vectors.dense(0.5, 0.5), DiDiKMeans.transformScalarVector(max, Vectors.dense(2, 5)))

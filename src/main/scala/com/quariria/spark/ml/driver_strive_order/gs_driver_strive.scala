@@ -341,7 +341,7 @@ object gs_driver_strive {
         line.driver_id == d
       }
       println("开始聚类","city " + d + " size" +data_driver.count())
-      val res_driver = DPCA(data_driver, sc, MAX_DISTANCE, MIN_DC, RHO)
+      val res_driver = DPCA(data_driver, sc, distance, MIN_DC, RHO)
       result ++= res_driver
       println("city " + d +" 聚类完成")
       println("city " + d +" 共形成聚类中心数目 " + res_driver.length)

@@ -167,7 +167,7 @@ object gs_driver_residence_loc {
     val type_b: Array[(dloc, Int, Int)] = type_data.collect()
     val type_broadcast = sc.broadcast(type_b)
     var Target_node: Array[Int] = new Array[Int](data.count().toInt)
-    type_data.map(data => {
+    type_b.foreach(data => {
       val index_hash: mutable.HashMap[String, Int] = index_broadcast.value
       val order: dloc = data._1
       val ordertype: Int = data._2

@@ -195,7 +195,7 @@ object testrest {
 
     val Target_node = new Array[Int](data.count.toInt)
 
-    type_data.map(data => {
+    type_b.foreach(data => {
       val index_hash = index_broadcast.value
 
       val order = data._1
