@@ -24,6 +24,9 @@ HIVE=(-Dspark.sql.hive.metastore.version=2.3 -Dspark.sql.hive.metastore.jars="$(
 OPENS=$(sed -n 's:.*<java17.opens>\(.*\)</java17.opens>.*:\1:p' "$ROOT/pom.xml")
 PROPS=()
 while [ $# -gt 0 ] && [[ "$1" == -D* ]]; do PROPS+=("$1"); shift; done
+# HBase 1.x cells are not Serializable, so HbaseTest's take(10) needs Kryo unless told otherwise.
+[ "$1" != com.lorvimex.spark.demo.database.HbaseTest ] ||
+  PROPS=(-Dspark.serializer=org.apache.spark.serializer.KryoSerializer "${PROPS[@]}")
 [ $# -gt 0 ] || { echo "Usage: $0 [-Dkey=value ...] <main class> [args ...]" >&2; exit 1; }
 
 export SPARK_LOCAL_IP=127.0.0.1
