@@ -4,9 +4,8 @@
 # Data, logs and settings go to target/hbase/.
 #   stubs/hbase.sh start|stop
 set -e
-ROOT=$(cd "$(dirname "$0")/.." && pwd)
+. "$(dirname "$0")/lib.sh"
 DIR="$ROOT/target/hbase"
-OPENS=$(sed -n 's:.*<java17.opens>\(.*\)</java17.opens>.*:\1:p' "$ROOT/pom.xml")
 
 hmaster() {
   java $OPENS -cp "$DIR/conf:$(cat "$ROOT/target/classpath.txt")" org.apache.hadoop.hbase.master.HMaster "$1"
@@ -31,12 +30,7 @@ XML
   rm -f "$DIR/hbase.log"
   hmaster start > "$DIR/hbase.out" 2>&1 &
   echo $! > "$DIR/hbase.pid"
-  for _ in $(seq 300); do
-    grep -q "Master has completed initialization" "$DIR/hbase.log" 2>/dev/null && return 0
-    sleep 1
-  done
-  echo "HBase did not start; see $DIR/hbase.log" >&2
-  return 1
+  wait_for "Master has completed initialization" "$DIR/hbase.log"
 }
 
 stop() {

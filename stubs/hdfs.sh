@@ -6,10 +6,9 @@
 #   stubs/hdfs.sh start|stop
 #   stubs/hdfs.sh put <local file> <hdfs path>     e.g. put jiesuan.csv /user/cdh/jiesuan_6.txt
 set -e
-ROOT=$(cd "$(dirname "$0")/.." && pwd)
+. "$(dirname "$0")/lib.sh"
 DIR="$ROOT/target/hdfs"
 CP_FILE="$ROOT/target/hdfs-classpath.txt"
-OPENS=$(sed -n 's:.*<java17.opens>\(.*\)</java17.opens>.*:\1:p' "$ROOT/pom.xml")
 
 stop() {
   [ -f "$DIR/hdfs.pid" ] && kill "$(cat "$DIR/hdfs.pid")" 2>/dev/null || true
@@ -28,12 +27,7 @@ XML
   java $OPENS -Dtest.build.data="$DIR/data" -cp "$(cat "$CP_FILE")" org.apache.hadoop.test.MiniDFSClusterManager \
     -format -nnport 8020 -datanodes 1 > "$DIR/hdfs.log" 2>&1 &
   echo $! > "$DIR/hdfs.pid"
-  for _ in $(seq 120); do
-    grep -q "Started MiniDFSCluster" "$DIR/hdfs.log" 2>/dev/null && return 0
-    sleep 1
-  done
-  echo "HDFS did not start; see $DIR/hdfs.log" >&2
-  return 1
+  wait_for "Started MiniDFSCluster" "$DIR/hdfs.log"
 }
 
 put() {

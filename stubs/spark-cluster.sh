@@ -5,7 +5,7 @@
 # point at loopback (see .ci/run). Logs and pids go to target/spark-cluster/.
 #   stubs/spark-cluster.sh start|stop
 set -e
-ROOT=$(cd "$(dirname "$0")/.." && pwd)
+. "$(dirname "$0")/lib.sh"
 DIR="$ROOT/target/spark-cluster"
 MASTER_URL=spark://spark01.cluster.example:7077
 
@@ -25,20 +25,11 @@ start() {
   # Executors start from SPARK_HOME/jars plus SPARK_DIST_CLASSPATH and inherit JDK_JAVA_OPTIONS.
   SPARK_SCALA_VERSION=2.12 SPARK_HOME="$DIR/home" \
   SPARK_DIST_CLASSPATH="$ROOT/target/classes:$(cat "$ROOT/target/classpath.txt")" \
-  JDK_JAVA_OPTIONS=$(sed -n 's:.*<java17.opens>\(.*\)</java17.opens>.*:\1:p' "$ROOT/pom.xml") \
+  JDK_JAVA_OPTIONS="$OPENS" \
     "$ROOT/run.sh" org.apache.spark.deploy.worker.Worker --cores 2 --memory 2g --work-dir "$DIR/work" \
     --webui-port 8081 "$MASTER_URL" > "$DIR/worker.log" 2>&1 &
   echo $! > "$DIR/worker.pid"
   wait_for "Successfully registered with master" "$DIR/worker.log"
-}
-
-wait_for() {
-  for _ in $(seq 300); do
-    grep -q "$1" "$2" 2>/dev/null && return 0
-    sleep 1
-  done
-  echo "spark cluster did not start; see $2" >&2
-  return 1
 }
 
 case "$1" in
