@@ -40,7 +40,7 @@ class DriverLocationRulesTest {
     // A move after 359 minutes drops the stop; with no 9999 the first point is the NULL placeholder.
     val short = day.updated(3, at("2015-01-01 17:59:00", "116.403")).updated(1, at("2015-01-01 08:10:00", "116.401"))
     assertEquals(("NULL", "2015-01-01 12:00:00"), firstLast(short))
-    assertEquals(0, daily_driver_fl_time.getminitespace("2015-01-01 12:00:00", "2015-01-01 17:59:00").compare(359))
+    assertEquals(359.0, daily_driver_fl_time.getminitespace("2015-01-01 12:00:00", "2015-01-01 17:59:00"), 0)
     // A stop state right after another one is no new transition: the stop keeps its first point.
     val twice = day.updated(1, at("2015-01-01 08:10:00", "116.401", state = "10000"))
     assertEquals(("NULL", "2015-01-01 08:10:00"), firstLast(twice))
