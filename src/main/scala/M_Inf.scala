@@ -60,7 +60,7 @@ object M_Inf {
         (key.split("#")(0), value)
     }.reduceByKey(_+_,sc.defaultParallelism)
 
-    val topK = sorted.take(200)
+    val topK = sorted.sortBy(_._2, false).take(200)
     topK.foreach(println)
 
   }

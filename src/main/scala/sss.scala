@@ -25,7 +25,7 @@ object CalScore {
     //第8列是商家ID，
     //第11列是商品ID
     //第16列是金额
-    val data = jiesuan.filter(s => s != ss).map(s => s.split(",")).filter(s => s.length == 23)
+    val data = jiesuan.filter(s => s != ss).map(s => s.split(",", -1)).filter(s => s.length == 23)
       .filter(s => s(6) == "TRADE_FINISHED" || s(6) == "TRADE_SUCCESS")
       .filter(s => s(20) == "in")
       .map(s => (s(7), s(10), s(15).toLong))

@@ -12,7 +12,7 @@ object have_fun {
     println(rdd.count())
     val rddredbykey = rdd.reduceByKey((x,y) => x+y)
     val a = 0
-    print(rddredbykey)
+    println(rddredbykey.collect().toList)
 //    join
     val rdd1 = sc.parallelize(List(('a',1),('a',2),('b',3),('b',4)))
     val rdd2 = sc.parallelize(List(('a',5),('a',6),('b',7),('b',8)))

@@ -17,6 +17,8 @@ object HbaseTest {
     val s: client.Scan = new Scan()
     val rScan = table.getScanner(s)
      rScan.next()
+    rScan.close()
+    table.close()
   }
   def main(args: Array[String]) {
     val sc = new SparkContext("local[2]", "HBaseTest",

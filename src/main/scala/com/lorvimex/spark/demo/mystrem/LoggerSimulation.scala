@@ -19,10 +19,12 @@ import scala.io.Source
    }
    def generateContent1(): String = {
      var build = new StringBuilder()
-     for(line <- Source.fromFile("loc/word.txt").getLines()){
+     val source = Source.fromFile("loc/word.txt")
+     for(line <- source.getLines()){
         build.append("\n").append(line)
 
      }
+     source.close()
     build.toString()
    }
    def index: Int = {
@@ -44,7 +46,8 @@ import scala.io.Source
            // flush.
            val out = new PrintWriter(socket.getOutputStream, true)
            var i = 0
-           for(line<-Source.fromFile("loc/word.txt").getLines()){
+           val source = Source.fromFile("loc/word.txt")
+           for(line<-source.getLines()){
              // After the first 100000 lines, throttle each line by the given delay
              if(i>100000)
              Thread.sleep(args(1).toLong)
@@ -54,6 +57,7 @@ import scala.io.Source
            out.flush()
 
            }
+           source.close()
            socket.close()
          }
        }.start()
