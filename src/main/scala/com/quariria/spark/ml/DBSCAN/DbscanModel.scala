@@ -40,10 +40,13 @@ class DbscanModel(val eps: Double,
           (src._2._2 - dst._2._2) * (src._2._2 - dst._2._2) <= eps_squared)
     }.filter(edge => edge.attr && edge.srcId != edge.dstId).cache()
 
-    // Each component takes the smallest vertex id as its cluster id. Points that are neither core
-    // nor within eps of a core are absent, so noise is left out of the model.
-    val cluster = Graph(P, final_edges).connectedComponents.vertices
-    val pt_clust = cluster.innerJoin(vertex)((id, clust, p) => (clust,p))
+    // Cores within eps of each other form one component, which takes its smallest core id as its
+    // cluster id; a non-core point within eps of cores joins the smallest such cluster, so it links
+    // no two clusters. Points that are neither core nor within eps of a core are absent, so noise
+    // is left out of the model.
+    val core_cluster = Graph(P, final_edges).subgraph(vpred = (id, p) => p != null).connectedComponents.vertices
+    val cluster = final_edges.map(e => (e.srcId, e.dstId)).join(core_cluster).map(_._2).union(core_cluster).reduceByKey(_ min _)
+    val pt_clust = cluster.join(vertex)
 
     pt_clust.map(x => (x._1,(x._2._1,x._2._2._1,x._2._2._2)))
   }

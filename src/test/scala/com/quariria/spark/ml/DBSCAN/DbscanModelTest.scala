@@ -19,6 +19,11 @@ class DbscanModelTest {
       assertEquals(-1L, model.predict((102L, (50.0, 50.1))))
       assertEquals(Map(100L -> 0L, 101L -> 10L, 102L -> -1L),
         model.predict(sc.parallelize(Seq((100L, (0.25, 0.1)), (101L, (10.25, 10.1)), (102L, (50.0, 50.1))))).collect().toMap)
+
+      // Point 4 (x 1.75) is no core but lies within eps of a core of each group: it joins cluster 0
+      // and does not merge the right-hand group 5..8 into it.
+      val bridged = Seq(0.0, 0.25, 0.5, 0.75, 1.75, 2.75, 3.0, 3.25, 3.5).zipWithIndex.map { case (x, i) => (i.toLong, (x, 0.0)) }
+      assertEquals(5L, new DbscanModel(1.0, 3, sc.parallelize(bridged)).predict((100L, (3.1, 0.0))))
     } finally sc.stop()
   }
 }
