@@ -41,7 +41,7 @@ object density_peak {
   val max_diff = 0.03
   val df:DecimalFormat = new DecimalFormat()
   // Always exactly three fraction digits, so 116.40749 becomes "116.407". Coordinates are kept as
-  // these strings.
+  // these strings. df is not thread-safe, so tasks take turns on it.
   df.setMaximumFractionDigits(3)
   df.setMinimumFractionDigits(3)
   val sdf:SimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -52,7 +52,7 @@ object density_peak {
   val MIN_TS = 20
   val MAX_DIS = 650
 
-  def LocFunFile(line: String) ={
+  def LocFunFile(line: String) = df.synchronized {
     // split takes a regex, so the pipe is escaped. A line needs at least 24 fields or indexing
     // throws.
     val s = line.split("\\|")
@@ -61,7 +61,7 @@ object density_peak {
     new dp(s(1), lng, lat, s(23).toInt)
   }
 
-  def acceptFile(line: Row) = {
+  def acceptFile(line: Row) = df.synchronized {
     try{
       var lng = df.format(line.getString(1).toDouble)
       var lat = df.format(line.getString(2).toDouble)

@@ -71,15 +71,15 @@ object gs_driver_strive {
     }
   }
 
-  def LocFun(line: Row) = {
+  def LocFun(line: Row) = df.synchronized {
     // Three decimals merge points into cells of about 111 m of latitude. DecimalFormat rounds
-    // half-even, so 116.40749 becomes 116.407.
+    // half-even, so 116.40749 becomes 116.407. It is not thread-safe, so tasks take turns on df.
     val lng = df.format(line.getString(2).toDouble)
     val lat = df.format(line.getString(3).toDouble)
     new ForCluster(line.getString(0), lng, lat, 1)
   }
 
-  def LocFunFile(line: String) = {
+  def LocFunFile(line: String) = df.synchronized {
     // Expects pipe-separated lines with the driver id in field 1 and lng and lat in fields 18 and
     // 19.
     val parts = line.split("\\|")
@@ -88,7 +88,7 @@ object gs_driver_strive {
     new ForCluster(parts(1), lng, lat, 1)
   }
 
-  def LocFunFile_test(line: String) = {
+  def LocFunFile_test(line: String) = df.synchronized {
     val parts = line.split('\t')
     val lng = df.format(parts(2).toDouble)
     val lat = df.format(parts(3).toDouble)
@@ -140,7 +140,7 @@ object gs_driver_strive {
     //    计算密度
     val rho_map = data.map { order =>
       val hash = data_broadcast.value
-      var count = order.count
+      var count = 0
       val lng = order.lng.toDouble
       val lat = order.lat.toDouble
       hash.foreach { data =>
@@ -148,7 +148,7 @@ object gs_driver_strive {
         val d_lat = data.lat.toDouble
         // Cheap prefilter: only pairs whose lng+lat sums differ by at most 0.03 degree get the
         // haversine call. The point itself is also in the array at distance 0, so its own count is
-        // added again whenever MIN_DC is above 0.
+        // part of its rho whenever MIN_DC is above 0.
         if (abs(lng + lat - d_lat - d_lng) <= max_diff)
           if (sphere_distance(lng, lat, d_lng, d_lat) < MIN_DC) {
             count = count + data.count
@@ -171,10 +171,10 @@ object gs_driver_strive {
         ordertype = 1
       }
       else {
+        var min_distance = MIN_DC
         hash.foreach { data =>
           val d_lat = data.lat.toDouble
           val d_lng = data.lng.toDouble
-          var min_distance = MIN_DC
           if (abs(lng + lat - d_lat - d_lng) <= max_diff) {
             if (rho_broadcast.value(getkey(data)) >= RHO) {
               val distance = sphere_distance(lng, lat, d_lng, d_lat)
@@ -241,9 +241,9 @@ object gs_driver_strive {
     for (i <- 0 to Cluster.length - 1) {
       if (Cluster(i) != -1) {
         // A root's entry is created only by a member other than the root. Roots with no members
-        // therefore never become clusters. Once the entry exists, the root's own index joins it if
-        // it comes later.
-        if (Order_Cluster.contains(Cluster(i))) Order_Cluster(Cluster(i)) += i
+        // therefore never become clusters, and the root's own index never joins the entry, as its
+        // count is already the start of order_count.
+        if (Order_Cluster.contains(Cluster(i)) && Cluster(i) != i) Order_Cluster(Cluster(i)) += i
         else if (Cluster(i) != i) Order_Cluster += (Cluster(i) -> collection.mutable.Set[Int](i))
       }
     }
@@ -319,11 +319,11 @@ object gs_driver_strive {
     Logger.getRootLogger.setLevel(Level.WARN)
     assert(params.input != null)
     val hive_ctx = new HiveContext(sc)
-    // --distance, --dc and --rho are not marked required, but a missing one throws here.
-    val distance = params.distance.toDouble
+    // A missing --distance, --dc or --rho takes the object's MAX_DISTANCE, MIN_DC or MIN_DIFF.
+    val distance = if (params.distance == null) MAX_DISTANCE else params.distance.toDouble
     //    计算密度的半径
-    val MIN_DC = params.dc.toDouble
-    val RHO = params.rho.toInt
+    val MIN_DC = if (params.dc == null) gs_driver_strive.MIN_DC else params.dc.toDouble
+    val RHO = if (params.rho == null) MIN_DIFF.toInt else params.rho.toInt
     //    取数据
     val inputdata = sc.textFile(params.input).repartition(sc.defaultParallelism)
     val data_1 = inputdata.map(LocFunFile).groupBy(order => order.driver_id).repartition(sc.defaultParallelism).cache()
@@ -349,8 +349,8 @@ object gs_driver_strive {
     val res = sc.parallelize(result)
     println("全部中心数目为 " + result.size)
     res.map { line =>
-      line.driver_id + "\t" + line.order_core + "\t" + line.order_rho toString
-    }.saveAsTextFile(params.outputfirst)
+      line.driver_id + "\t" + line.order_core + "\t" + line.order_rho + "\t" + line.order_area + "\t" + line.order_bias + "\t" + line.order_count + "\t" + line.order_rate
+    }.saveAsTextFile(params.output)
     sc.stop()
   }
 }

@@ -44,17 +44,17 @@ object gs_driver_strive_loc {
     run(params)
   }
 
-  def LocFun(line: org.apache.spark.sql.Row): ForCluster = {
+  def LocFun(line: org.apache.spark.sql.Row): ForCluster = df.synchronized {
 
     // Rounding to 3 decimals (about 111 m of latitude) merges nearby fixes into one key. Example:
-    // 116.40449 becomes "116.404".
+    // 116.40449 becomes "116.404". df is not thread-safe, so tasks take turns on it.
     val lng = df.format((line.getString(2).toDouble))
     val lat = df.format((line.getString(3).toDouble))
     new ForCluster(line.getString(0), lng, lat, 1)
 
   }
 
-  def LocFunFile(line: String): ForCluster = {
+  def LocFunFile(line: String): ForCluster = df.synchronized {
 
     val parts = line.split("\\|")
     val lng = df.format(parts(18).toDouble)
@@ -63,7 +63,7 @@ object gs_driver_strive_loc {
 
   }
 
-  def LocFunFile_test(line: String): ForCluster = {
+  def LocFunFile_test(line: String): ForCluster = df.synchronized {
 
     val parts = line.split('\t')
     val lng = df.format(parts(1).toDouble)
@@ -251,7 +251,8 @@ object gs_driver_strive_loc {
       val order_rho = rho_map(getkey(order))
       var order_area = 0.0
       var distance_avg = 0.0
-      var order_count = order.count
+      // The center is one of orders_index, so its count is added there.
+      var order_count = 0
       for (oid <- orders_index) {
         val d_lng = data_array(oid).lng.toDouble
         val d_lat = data_array(oid).lat.toDouble
@@ -320,7 +321,7 @@ object gs_driver_strive_loc {
     assert(params.input != null)
 
     val hiveContext = new HiveContext(sc)
-    params.distance.toDouble
+    val MAX_DISTANCE = params.distance.toDouble
     val MIN_DC = params.dc.toDouble
     val RHO = params.rho.toInt
     // 读取司机轨迹点文件

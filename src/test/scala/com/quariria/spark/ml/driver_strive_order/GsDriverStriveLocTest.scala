@@ -16,9 +16,9 @@ class GsDriverStriveLocTest {
     val (code, out) = JobRunner.run(dir, 120, "com.quariria.spark.ml.driver_strive_order.gs_driver_strive_loc")
     assertEquals(0, code)
     assertTrue(out.startsWith("合并坐标后订单数据大小为4\n"))
-    // The middle spot (rho 5) draws both others; its own count is counted twice, so the rate
-    // passes 1. A lone point is a cluster of its own.
-    assertEquals(Set("d1\t116.405,39.900\t5\t284.0\t164.0\t6\t1.200", "d2\t116.300,40.000\t1\t0.0\t0.0\t2\t2.000"),
+    // The middle spot (rho 5) draws both others, and each order counts once, so all five make a
+    // rate of 1. A lone point is a cluster of its own.
+    assertEquals(Set("d1\t116.405,39.900\t5\t341.0\t170.0\t5\t1.000", "d2\t116.300,40.000\t1\t0.0\t0.0\t1\t1.000"),
       JobRunner.parts(new File(dir, "spark_loc/driver_residence_strive")).toSet)
   }
 }

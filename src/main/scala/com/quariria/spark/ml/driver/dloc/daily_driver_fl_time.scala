@@ -20,6 +20,7 @@ object daily_driver_fl_time {
   val max_diff = 0.03
   val df = new DecimalFormat()
   // Coordinates are kept as strings with exactly three decimals, e.g. 116.40739 becomes "116.407".
+  // df is not thread-safe, so tasks take turns on it.
   df.setMaximumFractionDigits(3)
   df.setMinimumFractionDigits(3)
   val MIN_TIME_GAP = 360
@@ -34,6 +35,7 @@ object daily_driver_fl_time {
         .text("input data of driver gps ")
         .action((x, c) => c.copy(input_sql= x,  output_dir = c.output_dir))
       opt[String]("output_dir")
+        .required()
         .text("output data of input")
         .action((x, c) => c.copy(input_sql = c.input_sql, output_dir = x))
     }
@@ -44,7 +46,7 @@ object daily_driver_fl_time {
     }
   }
 
-  def acceptFile(line: org.apache.spark.sql.Row): dloc = {
+  def acceptFile(line: org.apache.spark.sql.Row): dloc = df.synchronized {
     try{
       val lng = df.format(line.getString(2).toDouble)
       val lat = df.format(line.getString(3).toDouble)
@@ -167,9 +169,10 @@ object daily_driver_fl_time {
               last_flag = 0
             }
           } else {
-            // A gap shorter than MIN_TIME_GAP drops this candidate, so a later transition can
-            // replace it.
+            // A gap shorter than MIN_TIME_GAP drops this candidate, back to the placeholder, so a
+            // later transition can replace it.
             last_appear = 0
+            last_dloc = new dloc(d(0).driver_id,"NULL", "0", "0", "0", 1)
           }
         }
 

@@ -71,14 +71,15 @@ object gs_driver_residence {
     }
   }
 
-  def LocFun(line: Row) = {
+  def LocFun(line: Row) = df.synchronized {
     //round the position to three decimals
+    // df is not thread-safe, so tasks take turns on it.
     val lng = df.format(line.getString(2).toDouble)
     val lat = df.format(line.getString(3).toDouble)
     new dloc(line.getString(0), line.getString(1), lng, lat, line.getString(4), 1)
   }
 
-  def LocFunFile(line: String) = {
+  def LocFunFile(line: String) = df.synchronized {
     val parts = line.split('\t')
     //round the location to three decimals
     val lng = df.format(parts(2).toDouble)
@@ -143,9 +144,9 @@ object gs_driver_residence {
     var rho_map = data.map {
       order =>
         val hash = data_broadcast.value
-        // Starts from the point's own count. The scan also meets the point itself at distance 0,
-        // so that count is added again whenever MIN_DC > 0.
-        var count = order.count
+        // The scan also meets the point itself at distance 0, so its own count is part of its rho
+        // whenever MIN_DC > 0.
+        var count = 0
         var lng = order.lng.toDouble
         var lat = order.lat.toDouble
         hash.foreach {
@@ -257,7 +258,7 @@ object gs_driver_residence {
     (0 to (Cluster.length - 1)).foreach {
       i =>
         if (Cluster(i) != -1) {
-          if (Order_Cluster.contains(Cluster(i))) {
+          if (Order_Cluster.contains(Cluster(i)) && Cluster(i) != i) {
             Order_Cluster(Cluster(i)) += (i)
           }
           else if (Cluster(i) != i) {
@@ -391,9 +392,10 @@ object gs_driver_residence {
     assert(params.input != null)
     val hiveContext = new HiveContext(sc)
     //参数修复
-    val MAX_DISTANCE = params.distance.toDouble
-    val MIN_DC = params.dc.toDouble
-    val RHO = params.rho.toInt
+    // A missing --distance, --dc or --rho takes the default MAX_DISTANCE, MIN_DC or MIN_DIFF.
+    val MAX_DISTANCE = if (params.distance == null) gs_driver_residence.MAX_DISTANCE else params.distance.toDouble
+    val MIN_DC = if (params.dc == null) gs_driver_residence.MIN_DC else params.dc.toDouble
+    val RHO = if (params.rho == null) MIN_DIFF.toInt else params.rho.toInt
 
     // input is run as a HiveQL query. Its columns 0..4 are read by LocFun as driver id, time, lng,
     // lat and state.
@@ -407,10 +409,12 @@ object gs_driver_residence {
     var result: ArrayBuffer[Cluster] = ArrayBuffer[Cluster]()
     val driver_all = rest.map(_.driver_id).distinct().collect()
 
-    // One DPCA run per driver, executed one after another from the Spark driver.
+    // One DPCA run per driver, executed one after another from the Spark driver. DPCA keys points
+    // by location, so rests at one spot are merged first into one point with their summed count.
     driver_all.foreach {
       driver =>
-        val data_driver = rest.filter(_.driver_id == driver)
+        val data_driver = rest.filter(_.driver_id == driver).map(d => (getkey(d), d))
+          .reduceByKey((a, b) => new dloc(a.driver_id, a.loc_time, a.lng, a.lat, a.state, a.count + b.count)).values
         val res_driver = DPCA(data_driver, sc, MAX_DISTANCE, MIN_DC, RHO)
         result ++= res_driver
     }

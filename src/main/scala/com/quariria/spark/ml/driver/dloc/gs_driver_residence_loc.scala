@@ -49,22 +49,23 @@ object gs_driver_residence_loc {
     run(defaultParams)
   }
 
-  def LocFun(line: Row): dloc = {
+  def LocFun(line: Row): dloc = df.synchronized {
     // The formatter keeps exactly three decimals, so 116.40739 becomes "116.407". Points that
-    // round to the same string later share one key.
+    // round to the same string later share one key. df is not thread-safe, so tasks take turns on
+    // it.
     val lng = df.format(line.getString(2).toDouble)
     val lat = df.format(line.getString(3).toDouble)
     new dloc(line.getString(0), line.getString(1), lng, lat, line.getString(4), 1)
   }
 
-  def LocFunFile(line: String): dloc = {
+  def LocFunFile(line: String): dloc = df.synchronized {
     val parts = line.split('\t')
     val lng = df.format(parts(2).toDouble)
     val lat = df.format(parts(3).toDouble)
     new dloc(parts(0), parts(1), lng, lat, parts(4), 1)
   }
 
-  def assignFile(line: String): dloc = {
+  def assignFile(line: String): dloc = df.synchronized {
     val parts = line.split('&')
     val lng = df.format(parts(6).split("=")(1).toDouble)
     val lat = df.format(parts(7).split("=")(1).toDouble)
@@ -118,15 +119,15 @@ object gs_driver_residence_loc {
 
     var rho_map: scala.collection.Map[String, Int] = data.map(order => {
       val hash: Array[dloc] = data_broadcast.value
-      var count: Int = order.count
+      var count: Int = 0
       val lng: Double = order.lng.toDouble
       val lat: Double = order.lat.toDouble
       hash.foreach(data => {
         val d_lng: Double = data.lng.toDouble
         val d_lat: Double = data.lat.toDouble
         // The coordinate-sum test is a cheap prefilter before the trigonometric distance. The
-        // point itself passes at distance 0, so its own count is added on top of the starting
-        // count. Every point scans all n points.
+        // point itself passes at distance 0, so its own count is part of its rho. Every point
+        // scans all n points.
         if (math.abs(lng + lat - d_lat - d_lng) <= max_diff && sphere_distance(lng, lat, d_lng, d_lat) < MIN_DC)
           count = count + data.count
       })
@@ -147,10 +148,10 @@ object gs_driver_residence_loc {
         ordertype = 1
       }
       else {
+        var min_distance: Double = MIN_DC
         hash.foreach(data => {
           val d_lat: Double = data.lat.toDouble
           val d_lng: Double = data.lng.toDouble
-          var min_distance: Double = MIN_DC
           if (math.abs(lng + lat - d_lat - d_lng) <= max_diff && rho_broadcast.value(getkey(data))>= RHO) {
             val distance: Double = sphere_distance(lng, lat, d_lng, d_lat)
             if (distance < MIN_DC && distance < min_distance) {
@@ -216,7 +217,7 @@ object gs_driver_residence_loc {
 
     for (i <- 0 to Cluster.length - 1) {
       if (Cluster(i) != -1) {
-        if (Order_Cluster.contains(Cluster(i))) {
+        if (Order_Cluster.contains(Cluster(i)) && Cluster(i) != i) {
           Order_Cluster(Cluster(i)) += i
         }
         else if (Cluster(i) != i) {
@@ -353,7 +354,7 @@ object gs_driver_residence_loc {
     (result.toArray)
   }
 
-  def getrest(data:Iterable[dloc]): Array[dloc] ={
+  def getrest(data:Iterable[dloc], MAX_DIS: Double = MAX_DIS): Array[dloc] ={
     val dd:Array[dloc] = data.toArray
     val d:Array[dloc] = dd.sortBy(_.loc_time)
     val result:ArrayBuffer[dloc] = ArrayBuffer[dloc]()
@@ -387,7 +388,7 @@ object gs_driver_residence_loc {
             var lng2 = d(z).lng.toDouble
             var lat2 = d(z).lat.toDouble
             var distance = sphere_distance(lng1, lat1, lng2, lat2)
-            // MAX_DIS here is the object constant 650, not the local of the same name in run.
+            // MAX_DIS is run's distance parameter, or the object constant 650 by default.
             if (distance <= MAX_DIS) {
               k = k + 1
             }
@@ -440,7 +441,8 @@ object gs_driver_residence_loc {
       }
     }
     val result = d.sortBy(_.loc_time)
-    // head throws when a driver has no point at or before 10:00:00.
+    // A driver with no point at or before 10:00:00 has no first point.
+    if (result.isEmpty) return first.toArray
     val first_dloc:dloc = new dloc(result.head.driver_id, result.head.loc_time, result.head.lng, result.head.lat, result.head.state, result.head.count)
     first += first_dloc
     (first.toArray)
@@ -461,7 +463,7 @@ object gs_driver_residence_loc {
     val inputdata = sc.textFile("driver_loc/add")
     // The key is column 4 then column 3, tab-joined. It must match the lng-tab-lat string built
     // from location rows. With duplicate keys, the later line wins.
-    val gas_station = sc.textFile("driver_loc/gas").map(line=>(df.format(line.split("\t")(4).toDouble)+"\t"+df.format(line.split("\t")(3).toDouble),line)).collect()
+    val gas_station = sc.textFile("driver_loc/gas").map(line=>(df.synchronized(df.format(line.split("\t")(4).toDouble)+"\t"+df.format(line.split("\t")(3).toDouble)),line)).collect()
     var gas_hashtable:scala.collection.immutable.HashMap[String,String] = scala.collection.immutable.HashMap[String,String]()
     for(s <- gas_station)
     {
@@ -554,8 +556,9 @@ object gs_driver_residence_loc {
     })
     gasstation.saveAsTextFile(params.output_first)
 
-    val rest = locdata.map(a => (a._1, getrest(a._2))).flatMap(a => a._2).distinct().cache()
+    val rest = locdata.map(a => (a._1, getrest(a._2, MAX_DIS))).flatMap(a => a._2).distinct().cache()
     println("休息区域数据大小为" + rest.count())
+    rest.map(d => d.driver_id + "\t" + d.loc_time + "\t" + d.lng + "\t" + d.lat + "\t" + d.count).saveAsTextFile(params.output)
     locdata.map(a => (a._1, getfirst(a._2))).flatMap(a => a._2).distinct()
     sc.stop()
   }

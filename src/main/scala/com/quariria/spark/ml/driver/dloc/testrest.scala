@@ -52,10 +52,11 @@ object testrest {
 
   }
 
-  def LocFun(line: Row):dloc  = {
+  def LocFun(line: Row):dloc  = df.synchronized {
 
     // Three fixed decimals put points on a 0.001-degree grid, and getkey builds keys from these
-    // strings, so points that format alike share one key.
+    // strings, so points that format alike share one key. df is not thread-safe, so tasks take
+    // turns on it.
     val lng = df.format(line.getString(2).toDouble)
 
     val lat = df.format(line.getString(3).toDouble)
@@ -65,7 +66,7 @@ object testrest {
     return new dloc(line.getString(0),line.getString(1), lng,lat, line.getString(4), count)
   }
 
-  def LocFunFile(line: String):dloc  = {
+  def LocFunFile(line: String):dloc  = df.synchronized {
     val parts = line.split("\t")
 
     val lng = df.format(parts(2).toDouble)
@@ -129,12 +130,12 @@ object testrest {
 
     val rho_map = data.map(order => {
       val hash = data_broadcast.value
-      var count = order.count
+      var count = 0
       val lng = order.lng.toDouble
       val lat = order.lat.toDouble
 
-      // The point itself is also in the array at distance 0, so its own count is added on top of
-      // the starting value; a lone point of count 1 gets rho 2.
+      // The point itself is also in the array at distance 0, so its own count is part of its rho;
+      // a lone point of count 1 gets rho 1.
       hash.foreach(data => {
         val d_lng = data.lng.toDouble
         val d_lat = data.lat.toDouble
@@ -169,11 +170,10 @@ object testrest {
         ordertype = 1
       }
       else {
+        var min_distance = MIN_DC
         hash.foreach(data =>{
           val d_lat = data.lat.toDouble
           val d_lng = data.lng.toDouble
-
-          var min_distance = MIN_DC
 
           if (abs(lng + lat - d_lat - d_lng) <= max_diff){
             if (rho_broadcast.value(getkey(data)) >= RHO){
@@ -250,7 +250,7 @@ object testrest {
     val Order_Cluster = mutable.Map[Int, mutable.Set[Int]]()
     for(i <- 0 to Cluster1.length-1){
       if (Cluster1(i) != -1){
-        if(Order_Cluster.contains(Cluster1(i))){
+        if(Order_Cluster.contains(Cluster1(i)) && Cluster1(i) != i){
           Order_Cluster(Cluster1(i)) += i
         }
         else{
@@ -486,9 +486,9 @@ object testrest {
     }
     else
       flloctime += (0 -> 1)
-    //首尾点距离是否小于0.3 2：小于 3:大于
+    //首尾点距离是否小于0.3 2：小于 3:大于 (0.3 km; sphere_distance gives metres)
     val distance = sphere_distance(first_dloc.lng.toDouble, first_dloc.lat.toDouble, last_dloc.lng.toDouble, last_dloc.lat.toDouble)
-    if (distance < 0.3 ) {
+    if (distance < 0.3 * 1000) {
       flloctime += (2 -> 1)
     }
     else

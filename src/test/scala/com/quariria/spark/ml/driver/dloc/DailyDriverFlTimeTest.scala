@@ -34,5 +34,9 @@ class DailyDriverFlTimeTest {
     assertEquals(Set(
       "A\t2015-01-01 08:10:00\t116.401\t39.900\t2015-01-01 12:00:00\t116.403\t39.900",
       "B\t2015-01-01 08:05:00\t116.301\t40.000\t2015-01-01 11:00:00\t116.304\t40.000"), JobRunner.parts(output).toSet)
+
+    // Without --output_dir the job stops before it starts, instead of after the whole run.
+    assertEquals(1, JobRunner.run(dir, 60, "com.quariria.spark.ml.driver.dloc.daily_driver_fl_time", "--input_sql", "select 1")._1)
+    assertTrue(JobRunner.read(new File(dir, "stderr.log")).contains("Missing option --output_dir"))
   }
 }

@@ -37,9 +37,9 @@ class DriverLocationRulesTest {
     val day = Seq(at("2015-01-01 08:00:00", "116.400"), at("2015-01-01 08:10:00", "116.401", state = "9999"),
       at("2015-01-01 12:00:00", "116.402", state = "999"), at("2015-01-01 18:00:00", "116.403"), at("2015-01-01 19:00:00", "116.404"))
     assertEquals(("2015-01-01 08:10:00", "2015-01-01 12:00:00"), firstLast(day))
-    // A move after 359 minutes drops the stop; with no 9999 the first point is the NULL placeholder.
+    // A move after 359 minutes drops the only stop, so both are the NULL placeholder (no 9999).
     val short = day.updated(3, at("2015-01-01 17:59:00", "116.403")).updated(1, at("2015-01-01 08:10:00", "116.401"))
-    assertEquals(("NULL", "2015-01-01 12:00:00"), firstLast(short))
+    assertEquals(("NULL", "NULL"), firstLast(short))
     assertEquals(359.0, daily_driver_fl_time.getminitespace("2015-01-01 12:00:00", "2015-01-01 17:59:00"), 0)
     // A stop state right after another one is no new transition: the stop keeps its first point.
     val twice = day.updated(1, at("2015-01-01 08:10:00", "116.401", state = "10000"))

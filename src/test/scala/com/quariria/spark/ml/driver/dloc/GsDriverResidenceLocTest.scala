@@ -24,6 +24,9 @@ class GsDriverResidenceLocTest {
     assertTrue(out.contains("driver has gas station: g1\tgas1\tbeijing\tsinopec\t39.7\t116.6\n"))
     assertFalse(out.contains("driver has gas station: g2"))
     assertTrue(out.contains("休息区域数据大小为2\n"))
+    // The rest points: g1 stays 30 minutes at its last spot, g2 an hour at the station.
+    assertEquals(Set("g1\t2015-01-01 08:30:00\t116.700\t39.600\t1", "g2\t2015-01-01 08:00:00\t116.600\t39.700\t1"),
+      JobRunner.parts(new File(dir, "spark_loc/driver_residence")).toSet)
     assertEquals(Set("g1\t2015-01-01 08:20:00\tgas1\tbeijing\tsinopec\t39.7\t116.6", "g2\t2015-01-01 10:05:00\tgas1\tbeijing\tsinopec\t39.7\t116.6"),
       JobRunner.parts(new File(dir, "spark_loc/driver_residence_first")).toSet)
   }
