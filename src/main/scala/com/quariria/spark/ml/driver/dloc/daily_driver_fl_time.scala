@@ -84,7 +84,7 @@ object daily_driver_fl_time {
     m
   }
 
-  // splits at the last gap of at least 360 minutes between neighbouring locations
+  // splits at the last gap of at least MIN_TIME_GAP minutes between neighbouring locations
   def getfirstlast(data: Iterable[dloc]):Map[dloc,dloc] = {
     val dd = data.toArray
     // Sorting the time strings is chronological only because "yyyy-MM-dd HH:mm:ss" is fixed-width,
@@ -104,7 +104,7 @@ object daily_driver_fl_time {
 
     for(i <- 0 to dd.length -2){
       timespace = getminitespace(d(i).loc_time,d(i+1).loc_time)
-      if(timespace >= 360){
+      if(timespace >= MIN_TIME_GAP){
           last_dloc = d(i)
           first_dloc = d(i+1)
           if(d.length > i + 10){

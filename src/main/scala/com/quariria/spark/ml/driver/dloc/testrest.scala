@@ -419,8 +419,8 @@ object testrest {
 
     var timespace = 0.0
 
-    // Empty input throws here. Only the last gap of at least 360 minutes survives, since each
-    // later gap overwrites both points.
+    // Empty input throws here. Only the last gap of at least MIN_TIME_GAP minutes survives, since
+    // each later gap overwrites both points.
     var first_dloc: dloc = d(0)
     var last_dloc: dloc = d(d.length-1)
 
@@ -429,7 +429,7 @@ object testrest {
     for(i <- 0 to (dd.length-2)){
         timespace = getminitespace(d(i).loc_time, d(i+1).loc_time)
 
-        if (timespace >= 360){
+        if (timespace >= MIN_TIME_GAP){
           last_dloc = d(i)
           first_dloc = d(i+1)
 
@@ -468,7 +468,7 @@ object testrest {
     for(i <- 0 to (dd.length-2)){
       timespace = getminitespace(d(i).loc_time, d(i+1).loc_time)
 
-      if (timespace >= 360){
+      if (timespace >= MIN_TIME_GAP){
         last_dloc = d(i)
 
         first_dloc = d(i+1)
