@@ -213,7 +213,7 @@ object DiDiKMeans {
     //出结果
     //6.1 保留模型的统计结果
 
-    val predictResultKeyMap = result.map(_.last.toString).countByValue()
+    val predictResultKeyMap = result.map(_.last).countByValue()
     printResult(model, oriMatri, summary, predictResultKeyMap,false)
     if (scalarFlag) {
       println("标量化后,还原 原始矩阵中心点输出结果为:")

@@ -282,7 +282,7 @@ object gs_driver_strive {
       order_bias = sqrt(order_bias / order_count)
       // Share of all orders of the driver passed to this call.
       val order_rate = order_count.toDouble / Order_Count
-      val one_cluster = new Cluster(city, order_core, order_rho.toString, floor(order_area).toString, floor(order_bias).toString, order_count.toString, df.format(order_rate).toString)
+      val one_cluster = new Cluster(city, order_core, order_rho.toString, floor(order_area).toString, floor(order_bias).toString, order_count.toString, df.format(order_rate))
       result += one_cluster
     }
     result.toArray

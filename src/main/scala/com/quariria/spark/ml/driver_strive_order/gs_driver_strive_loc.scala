@@ -86,7 +86,7 @@ object gs_driver_strive_loc {
     s = s * EARTH_RADIUS
     // Kilometres become whole metres. Example: 0.001 degree of latitude gives 0.1113 km, so 111.
     s = math.round(s * 1000)
-    math.max(s, -s).toDouble
+    math.max(s, -s)
   }
 
   def getkey(order: ForCluster): String = {
@@ -261,7 +261,7 @@ object gs_driver_strive_loc {
         order_count = order_count + data_array(oid).count
       }
       // Count-weighted mean distance from the center, in metres.
-      order_area = order_area / order_count.toDouble
+      order_area = order_area / order_count
       var order_bias = 0.0
       for (oid <- orders_index) {
         val d_lng = data_array(oid).lng.toDouble
@@ -274,7 +274,7 @@ object gs_driver_strive_loc {
       // Share of all of this driver's points that fall in the cluster, formatted to 3 decimals.
       val order_rate = order_count.toDouble / Order_Count
       // Area and bias are floored to whole metres.
-      val one_cluster = new Cluster(city, order_core, order_rho.toString(), math.floor(order_area).toString(), math.floor(order_bias).toString(), order_count.toString(), df.format(order_rate).toString())
+      val one_cluster = new Cluster(city, order_core, order_rho.toString(), math.floor(order_area).toString(), math.floor(order_bias).toString(), order_count.toString(), df.format(order_rate))
       result += one_cluster
     }
     return result.toArray

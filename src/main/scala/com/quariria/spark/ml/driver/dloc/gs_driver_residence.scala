@@ -305,7 +305,7 @@ object gs_driver_residence {
         // Weighted deviation around order_area. In the example above it is sqrt((0+200²)/4) = 100.
         order_bias = Math.sqrt(order_bias / order_count)
         val order_rate = order_count.toDouble / Order_Count
-        val one_cluster = new Cluster(city, order_core, order_rho.toString, Math.floor(order_area).toString, Math.floor(order_bias).toString, order_count.toString, df.format(order_rate).toString)
+        val one_cluster = new Cluster(city, order_core, order_rho.toString, Math.floor(order_area).toString, Math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
         result += one_cluster
     }
     result.toArray

@@ -260,7 +260,7 @@ object gs_driver_residence_loc {
       order_bias = math.sqrt(order_bias / order_count)
       // Share of all counts in the input that fall in this cluster.
       val order_rate: Double = order_count.toDouble / Order_Count
-      val one_cluster:Cluster = new Cluster(city, order_core, order_rho.toString, math.floor(order_area).toString, math.floor(order_bias).toString, order_count.toString, df.format(order_rate).toString)
+      val one_cluster:Cluster = new Cluster(city, order_core, order_rho.toString, math.floor(order_area).toString, math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
       result += one_cluster
     })
     (result.toArray)

@@ -313,9 +313,9 @@ object testrest {
       order_bias = sqrt(order_bias/order_count)
 
       // Share of this cluster's counts among all counts in the input.
-      val order_rate = order_count.toDouble / Order_Count.toDouble
+      val order_rate = order_count.toDouble / Order_Count
 
-      val one_cluster = new Cluster(city, order_core, order_rho.toString, math.floor(order_area).toString, math.floor(order_bias).toString, order_count.toString, df.format(order_rate).toString)
+      val one_cluster = new Cluster(city, order_core, order_rho.toString, math.floor(order_area).toString, math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
 
       result += one_cluster
     })
