@@ -130,7 +130,6 @@ object DiDiKMeans {
     var sampleMriStr : RDD[Array[String]] = null;
     val SPLIT = params.split;
     var colNum = 0 ;
-    val numClusters = params.k
     val scalarFlag = params.scalar
     val debugFlag = false
 

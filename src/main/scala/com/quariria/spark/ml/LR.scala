@@ -37,8 +37,7 @@ object LR {
     val splits = data.randomSplit(Array(1.0, 0.0), seed = 11L)
     val training = splits(0).cache()
     val lr = new LogisticRegressionWithSGD()
-    val gradientDesent = lr.optimizer
-    gradientDesent.setUpdater(new L1Updater)
+    lr.optimizer.setUpdater(new L1Updater)
     val model = lr.run(training)
     val mw = model.weights.toArray
 

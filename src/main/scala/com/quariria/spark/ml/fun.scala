@@ -12,7 +12,6 @@ object fun {
     // Sums values per key, so ('a',1) and ('a',2) give ('a',3), and the b pairs give ('b',7).
     val rddredbykey = rdd.reduceByKey((x,y) => x+y)
     rddredbykey.collect()
-    val a = 0
 
 
   }

@@ -11,7 +11,6 @@ object have_fun {
     val rdd = sc.parallelize(List(('a',1),('a',2),('b',3),('b',4)))
     println(rdd.count())
     val rddredbykey = rdd.reduceByKey((x,y) => x+y)
-    val a = 0
     println(rddredbykey.collect().toList)
 //    join
     val rdd1 = sc.parallelize(List(('a',1),('a',2),('b',3),('b',4)))

@@ -31,8 +31,7 @@ object NetworkDriverCor2 {
     } else if (filePath == "origin") {
       lines.print()
     } else{
-      val out_dir = filePath
-      list.saveAsTextFiles(out_dir)
+      list.saveAsTextFiles(filePath)
     }
 
   }

@@ -259,7 +259,6 @@ object gs_driver_strive {
       val lat = data_array(cluster).lat.toDouble
       val order_rho = rho_map(getkey(order))
       var order_area = 0.0
-      var distance_avg = 0.0
       var order_count = order.count
       orders_index.foreach { oid =>
         val d_lng = data_array(oid).lng.toDouble
@@ -294,8 +293,7 @@ object gs_driver_strive {
     val d1 = sdf.parse(time1).getTime()
     val d2 = sdf.parse(time2).getTime()
     // Long division truncates to whole minutes: 90 seconds gives 1.0.
-    val m = abs(d2 - d1) / (60 * 1000)
-    m
+    abs(d2 - d1) / (60 * 1000)
   }
 
   def isValidDate(str: String) = {
@@ -326,7 +324,6 @@ object gs_driver_strive {
     val RHO = if (params.rho == null) MIN_DIFF.toInt else params.rho.toInt
     //    取数据
     val inputdata = sc.textFile(params.input).repartition(sc.defaultParallelism)
-    val data_1 = inputdata.map(LocFunFile).groupBy(order => order.driver_id).repartition(sc.defaultParallelism).cache()
     val data = inputdata.map(LocFunFile).map(line => (line.driver_id + "_" + line.lng + "_" + line.lat, 1))
       .reduceByKey(_ + _).map { line =>
       // Splitting on "_" assumes driver ids contain no underscore.

@@ -187,9 +187,7 @@ object gs_driver_strive_loc {
       var index = index_hash(getkey(data._1))
       val lng = order.lng.toDouble
       val lat = order.lat.toDouble
-      val Target_n = new Array[Int](type_b.length)
       if (ordertype == 2) {
-        Target_n(index) = value
         res = (index, value)
         value = data._3
       }
@@ -210,7 +208,6 @@ object gs_driver_strive_loc {
           }
         }
         value = target
-        Target_n(index) = value
         res = (index, value)
       }
       res
@@ -250,7 +247,6 @@ object gs_driver_strive_loc {
       val lat = data_array(cluster).lat.toDouble
       val order_rho = rho_map(getkey(order))
       var order_area = 0.0
-      var distance_avg = 0.0
       // The center is one of orders_index, so its count is added there.
       var order_count = 0
       for (oid <- orders_index) {
@@ -289,8 +285,7 @@ object gs_driver_strive_loc {
     val d1 = sdf.parse(time1).getTime
     val d2 = sdf.parse(time2).getTime
     // Whole minutes, truncated and order-independent. Example: 150 seconds apart gives 2.
-    val m: Long = math.abs(d2 - d1) / (60 * 1000)
-    return m
+    math.abs(d2 - d1) / (60 * 1000)
   }
 
   /**

@@ -9,7 +9,7 @@ import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.sql.hive.HiveContext
 import scopt.OptionParser
 
-import scala.collection.mutable.{ArrayBuffer, HashMap, Map}
+import scala.collection.mutable.{HashMap, Map}
 
 object daily_driver_fl_time {
 
@@ -80,8 +80,7 @@ object daily_driver_fl_time {
     val d2 = sdf.parse(time2).getTime
     // Integer division truncates to whole minutes, e.g. 10:00:00 to 16:05:30 gives 365; abs makes
     // argument order irrelevant.
-    val m = Math.abs(d2 - d1) / (60 * 1000)
-    m
+    Math.abs(d2 - d1) / (60 * 1000)
   }
 
   // splits at the last gap of at least MIN_TIME_GAP minutes between neighbouring locations
@@ -90,9 +89,6 @@ object daily_driver_fl_time {
     // Sorting the time strings is chronological only because "yyyy-MM-dd HH:mm:ss" is fixed-width,
     // so text order equals time order.
     val d = dd.sortBy(_.loc_time)
-    val first = new ArrayBuffer[dloc]
-    var i = 0
-    var flag = 0
     var timespace:Double = 0
     var first_dloc = d(0)
     if(d.length > 10){
@@ -120,9 +116,6 @@ object daily_driver_fl_time {
   def getfirstlasttime(data: Iterable[dloc]):Map[dloc,dloc] = {
     val dd = data.toArray
     val d = dd.sortBy(_.loc_time)
-    val first = new ArrayBuffer[dloc]
-    var i = 0
-    var flag = 0
     var timespace:Double = 0
 
     // If no matching state is found, the pair keeps these placeholders with loc_time "NULL".

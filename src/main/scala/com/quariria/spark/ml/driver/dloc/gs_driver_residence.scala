@@ -280,7 +280,6 @@ object gs_driver_residence {
         val lat = data_array(cluster).lat.toDouble
         val order_rho = rho_map(getkey(order))
         var order_area = 0.0
-        var distance_avg = 0.0
         var order_count = order.count
 
         orders_index.foreach {
@@ -320,8 +319,7 @@ object gs_driver_residence {
     var d2: Long = sdf.parse(time2).getTime()
     // Long division truncates to whole minutes before the Double conversion, so 59 seconds gives
     // 0.
-    var m = Math.abs(d2 - d1) / (60 * 1000)
-    m
+    Math.abs(d2 - d1) / (60 * 1000)
   }
 
   def isValidDate(str: String): Boolean = {
@@ -347,12 +345,10 @@ object gs_driver_residence {
     var result: ArrayBuffer[dloc] = ArrayBuffer[dloc]()
     var i = 0
     var j = 1
-    var flag = 0
     while (i < d.length && j < d.length) {
       try {
         val a = d(i)
         val b = d(j)
-        var distance = MIN_DC
         var timespace = getminitespace(a.loc_time, b.loc_time)
         // j advances until it is at least MIN_TS minutes after anchor i. If both still share the
         // rounded position, the anchor is kept as a rest point and j becomes the new anchor.

@@ -236,7 +236,6 @@ object gs_driver_residence_loc {
       val lat:Double = data_array(cluster).lat.toDouble
       val order_rho = rho_map(getkey(order))
       var order_area: Double = 0
-      var distance_avg: Double = 0
       var order_count:Int = order.count
       for (oid <- orders_index) {
         val d_lng = data_array(oid).lng.toDouble
@@ -270,7 +269,7 @@ object gs_driver_residence_loc {
     var convertSuccess:Boolean = true
     try{
 
-      var t1:Long = sdf.parse(time1).getTime
+      sdf.parse(time1)
     }catch{
       case e:Exception =>{
         convertSuccess = false
@@ -286,8 +285,7 @@ object gs_driver_residence_loc {
     val d2:Long = sdf.parse(time2).getTime
     // Long division happens before the conversion to Double, so minutes are truncated: 119 seconds
     // gives 1.0.
-    val m:Double = math.abs(d2-d1)/60000
-    return m
+    math.abs(d2-d1)/60000
   }
 
   def getrest1(data:Iterable[dloc]): Array[dloc] ={
@@ -303,8 +301,7 @@ object gs_driver_residence_loc {
       try{
         var a:dloc = d(i)
         var b:dloc = d(j)
-        var timespace :Double= MIN_DC
-        timespace = getminitespace(a.loc_time,b.loc_time)
+        var timespace :Double= getminitespace(a.loc_time,b.loc_time)
         if(timespace<MIN_TS) {
           j = j + 1
           flag = 0
@@ -365,8 +362,7 @@ object gs_driver_residence_loc {
       try {
         var a:dloc = d(i)
         var b:dloc = d(j)
-        var timespace :Double= MIN_DC
-        timespace = getminitespace(a.loc_time,b.loc_time)
+        var timespace :Double= getminitespace(a.loc_time,b.loc_time)
         if(timespace<MIN_TS)
           j=j+1
         else
@@ -431,7 +427,6 @@ object gs_driver_residence_loc {
     val dd:Array[dloc] = data.toArray
     val first:ArrayBuffer[dloc] = ArrayBuffer[dloc]()
     var d:ArrayBuffer[dloc] = ArrayBuffer[dloc]()
-    var i:Int = 0
     for(i<- 0 to dd.length-1){
       // Zero-padded HH:mm:ss strings compare correctly as text, and exactly 10:00:00 is included.
       // A time with no space throws here.

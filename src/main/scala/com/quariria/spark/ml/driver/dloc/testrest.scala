@@ -283,7 +283,6 @@ object testrest {
       val order_rho = rho_map(getkey(order))
 
       var order_area = 0.0
-      var distance_avg = 0.0
       var order_count = order.count
 
       orders_index.foreach(oid => {
@@ -334,9 +333,7 @@ object testrest {
 
     // Integer division truncates to whole minutes: a gap of 5 min 59 s gives 5. Absolute value
     // makes argument order irrelevant.
-    val m = Math.abs(d2 - d1) / (60*1000)
-
-    return m
+    Math.abs(d2 - d1) / (60*1000)
   }
 
   def isValidDate(str:String):Boolean = {
@@ -369,7 +366,6 @@ object testrest {
     var i = 0
     var j = 1
 
-    var flag = 0
     while (i < d.length && j < d.length){
       try {
         val a = d(i)
@@ -412,11 +408,6 @@ object testrest {
       case (dloc) => dloc.loc_time
     }
 
-    val first = new ArrayBuffer[dloc]
-
-    var i = 0
-    var flag = 0
-
     var timespace = 0.0
 
     // Empty input throws here. Only the last gap of at least MIN_TIME_GAP minutes survives, since
@@ -444,11 +435,6 @@ object testrest {
     val d = dd.sortBy {
       case (dloc) => dloc.loc_time
     }
-
-    val first = new ArrayBuffer[dloc]
-
-    var i = 0
-    var flag = 0
 
     var timespace = 0.0
 
@@ -503,11 +489,6 @@ object testrest {
     val d = dd.sortBy {
       case (dloc) => dloc.loc_time
     }
-
-    val first = new ArrayBuffer[dloc]
-
-    var i = 0
-    var flag = 0
 
     var timespace = 0.0
 
