@@ -139,11 +139,11 @@ object gs_driver_strive {
     val index_broadcast = sc.broadcast(index_map)
     //    计算密度
     val rho_map = data.map { order =>
-      val hash = data_broadcast.value
+      val points = data_broadcast.value
       var count = 0
       val lng = order.lng.toDouble
       val lat = order.lat.toDouble
-      hash.foreach { data =>
+      points.foreach { data =>
         val d_lng = data.lng.toDouble
         val d_lat = data.lat.toDouble
         // Cheap prefilter: only pairs whose lng+lat sums differ by at most 0.03 degree get the
@@ -159,7 +159,7 @@ object gs_driver_strive {
     val rho_broadcast = sc.broadcast(rho_map)
     //    点分类,0为outlier ,1为中心点，2为边缘点，target记录比自身密度大且距离最近的点的key
     val type_data = data.map { order =>
-      val hash = data_broadcast.value
+      val points = data_broadcast.value
       val index_hash = index_broadcast.value
       // 0 is an outlier, 1 a core (rho >= RHO), 2 an edge point. For type 2, value holds the index
       // of a core point rather than a density.
@@ -172,7 +172,7 @@ object gs_driver_strive {
       }
       else {
         var min_distance = MIN_DC
-        hash.foreach { data =>
+        points.foreach { data =>
           val d_lat = data.lat.toDouble
           val d_lng = data.lng.toDouble
           if (abs(lng + lat - d_lat - d_lng) <= max_diff) {
@@ -229,22 +229,22 @@ object gs_driver_strive {
       }
     }
     //    找到每个点所属的类，同时并查集
-    val Cluster = new Array[Int](Target_node.length)
+    val Point_Cluster = new Array[Int](Target_node.length)
     for (i <- 0 to Target_node.length - 1)
       if (Target_node(i) == -1) {
-        Cluster(i) = -1
+        Point_Cluster(i) = -1
       }
       else {
-        Cluster(i) = find_set(i, Target_node)
+        Point_Cluster(i) = find_set(i, Target_node)
       }
     val Order_Cluster = collection.mutable.Map[Int, collection.mutable.Set[Int]]()
-    for (i <- 0 to Cluster.length - 1) {
-      if (Cluster(i) != -1) {
+    for (i <- 0 to Point_Cluster.length - 1) {
+      if (Point_Cluster(i) != -1) {
         // A root's entry is created only by a member other than the root. Roots with no members
         // therefore never become clusters, and the root's own index never joins the entry, as its
         // count is already the start of order_count.
-        if (Order_Cluster.contains(Cluster(i)) && Cluster(i) != i) Order_Cluster(Cluster(i)) += i
-        else if (Cluster(i) != i) Order_Cluster += (Cluster(i) -> collection.mutable.Set[Int](i))
+        if (Order_Cluster.contains(Point_Cluster(i)) && Point_Cluster(i) != i) Order_Cluster(Point_Cluster(i)) += i
+        else if (Point_Cluster(i) != i) Order_Cluster += (Point_Cluster(i) -> collection.mutable.Set[Int](i))
       }
     }
     val Order_Count = data.map(data => data.count).reduce(_ + _)
@@ -253,7 +253,7 @@ object gs_driver_strive {
       val orders_index = C._2
       val cluster = C._1
       val order = data_array(cluster)
-      val city = data_array(cluster).driver_id
+      val driver = data_array(cluster).driver_id
       val order_core = data_array(cluster).lng + "," + data_array(cluster).lat
       val lng = data_array(cluster).lng.toDouble
       val lat = data_array(cluster).lat.toDouble
@@ -281,7 +281,7 @@ object gs_driver_strive {
       order_bias = sqrt(order_bias / order_count)
       // Share of all orders of the driver passed to this call.
       val order_rate = order_count.toDouble / Order_Count
-      val one_cluster = new Cluster(city, order_core, order_rho.toString, floor(order_area).toString, floor(order_bias).toString, order_count.toString, df.format(order_rate))
+      val one_cluster = new Cluster(driver, order_core, order_rho.toString, floor(order_area).toString, floor(order_bias).toString, order_count.toString, df.format(order_rate))
       result += one_cluster
     }
     result.toArray

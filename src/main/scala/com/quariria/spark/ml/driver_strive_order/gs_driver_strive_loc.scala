@@ -122,11 +122,11 @@ object gs_driver_strive_loc {
     val index_broadcast = sc.broadcast(index_map)
     // 计算局部密度
     var rho_map = data.map { order =>
-      val hash = data_broadcast.value
+      val points = data_broadcast.value
       var count = 0
       val lng = order.lng.toDouble
       val lat = order.lat.toDouble
-      for (data <- hash) {
+      for (data <- points) {
         val d_lng = data.lng.toDouble
         val d_lat = data.lat.toDouble
         // Cheap pre-check before the haversine call: a coordinate-sum gap above 0.03 means one
@@ -144,7 +144,7 @@ object gs_driver_strive_loc {
     val rho_broadcast = sc.broadcast(rho_map)
     // 计算距离
     val type_data = data.map { order =>
-      val hash = data_broadcast.value
+      val points = data_broadcast.value
       val index_hash = index_broadcast.value
       var ordertype = 0
       var value = rho_broadcast.value(getkey(order))
@@ -160,7 +160,7 @@ object gs_driver_strive_loc {
         // Starting at MIN_DC keeps only cores closer than MIN_DC. For type 2, value is then
         // replaced by the nearest core's index instead of rho.
         var min_distance = MIN_DC
-        for (data <- hash) {
+        for (data <- points) {
           val d_lat = data.lat.toDouble
           val d_lng = data.lng.toDouble
           // 只考虑局部密度达到阈值的点
@@ -216,23 +216,23 @@ object gs_driver_strive_loc {
     for (s <- Target_node) {
       Target_nd(s._1) = s._2
     }
-    var Cluster1 = new Array[Int](Target_nd.length)
+    var Point_Cluster = new Array[Int](Target_nd.length)
     for (i <- 0 to Target_nd.length - 1) {
       if (Target_nd(i) == -1) {
-        Cluster1(i) = -1
+        Point_Cluster(i) = -1
       }
       else {
-        Cluster1(i) = find_set(i, Target_nd)
+        Point_Cluster(i) = find_set(i, Target_nd)
       }
     }
     var Order_Cluster = Map[Int, Set[Int]]()
-    for (i <- 0 to Cluster1.length - 1) {
-      if (Cluster1(i) != -1) {
-        if (Order_Cluster.contains(Cluster1(i))) {
-          Order_Cluster(Cluster1(i)) += i
+    for (i <- 0 to Point_Cluster.length - 1) {
+      if (Point_Cluster(i) != -1) {
+        if (Order_Cluster.contains(Point_Cluster(i))) {
+          Order_Cluster(Point_Cluster(i)) += i
         }
         else {
-          Order_Cluster += (Cluster1(i) -> Set(i))
+          Order_Cluster += (Point_Cluster(i) -> Set(i))
         }
       }
     }
@@ -241,7 +241,7 @@ object gs_driver_strive_loc {
       val orders_index = C._2
       val cluster = C._1
       val order = data_array(cluster)
-      val city = data_array(cluster).driver_id
+      val driver = data_array(cluster).driver_id
       val order_core = data_array(cluster).lng + "," + data_array(cluster).lat
       val lng = data_array(cluster).lng.toDouble
       val lat = data_array(cluster).lat.toDouble
@@ -270,7 +270,7 @@ object gs_driver_strive_loc {
       // Share of all of this driver's points that fall in the cluster, formatted to 3 decimals.
       val order_rate = order_count.toDouble / Order_Count
       // Area and bias are floored to whole metres.
-      val one_cluster = new Cluster(city, order_core, order_rho.toString(), math.floor(order_area).toString(), math.floor(order_bias).toString(), order_count.toString(), df.format(order_rate))
+      val one_cluster = new Cluster(driver, order_core, order_rho.toString(), math.floor(order_area).toString(), math.floor(order_bias).toString(), order_count.toString(), df.format(order_rate))
       result += one_cluster
     }
     return result.toArray

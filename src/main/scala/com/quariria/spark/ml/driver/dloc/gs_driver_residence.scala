@@ -143,13 +143,13 @@ object gs_driver_residence {
     //calculate rho for data and boardcast
     var rho_map = data.map {
       order =>
-        val hash = data_broadcast.value
+        val points = data_broadcast.value
         // The scan also meets the point itself at distance 0, so its own count is part of its rho
         // whenever MIN_DC > 0.
         var count = 0
         var lng = order.lng.toDouble
         var lat = order.lat.toDouble
-        hash.foreach {
+        points.foreach {
           data =>
             val d_lng = data.lng.toDouble
             val d_lat = data.lat.toDouble
@@ -167,7 +167,7 @@ object gs_driver_residence {
     //calculate type and min_distance
     val type_data = data.map {
       order =>
-        val hash = data_broadcast.value
+        val points = data_broadcast.value
         val index_hash = index_broadcast.value
         var ordertype = 0
         var value = rho_broadcast.value(getkey(order))
@@ -178,7 +178,7 @@ object gs_driver_residence {
         }
         else {
           var min_distance = MIN_DC
-          hash.foreach {
+          points.foreach {
             data =>
               val d_lat = data.lat.toDouble
               val d_lng = data.lng.toDouble
@@ -240,29 +240,29 @@ object gs_driver_residence {
     }
 
     // define the cluster array
-    var Cluster = new Array[Int](Target_node.length)
+    var Point_Cluster = new Array[Int](Target_node.length)
 
     //find out the root node for each point
     (0 to (Target_node.length - 1)).foreach {
       i =>
         if (Target_node(i) == -1) {
-          Cluster(i) = -1
+          Point_Cluster(i) = -1
         }
         else {
-          Cluster(i) = find_set(i, Target_node)
+          Point_Cluster(i) = find_set(i, Target_node)
         }
     }
 
     // record the order in each cluster
     var Order_Cluster = mutable.Map[Int, mutable.Set[Int]]()
-    (0 to (Cluster.length - 1)).foreach {
+    (0 to (Point_Cluster.length - 1)).foreach {
       i =>
-        if (Cluster(i) != -1) {
-          if (Order_Cluster.contains(Cluster(i)) && Cluster(i) != i) {
-            Order_Cluster(Cluster(i)) += (i)
+        if (Point_Cluster(i) != -1) {
+          if (Order_Cluster.contains(Point_Cluster(i)) && Point_Cluster(i) != i) {
+            Order_Cluster(Point_Cluster(i)) += (i)
           }
-          else if (Cluster(i) != i) {
-            Order_Cluster += (Cluster(i) -> mutable.Set(i))
+          else if (Point_Cluster(i) != i) {
+            Order_Cluster += (Point_Cluster(i) -> mutable.Set(i))
           }
         }
     }
@@ -274,7 +274,7 @@ object gs_driver_residence {
         val orders_index = C._2
         val cluster = C._1
         val order = data_array(cluster)
-        val city = data_array(cluster).driver_id
+        val driver = data_array(cluster).driver_id
         val order_core = data_array(cluster).lng + "," + data_array(cluster).lat
         val lng = data_array(cluster).lng.toDouble
         val lat = data_array(cluster).lat.toDouble
@@ -304,7 +304,7 @@ object gs_driver_residence {
         // Weighted deviation around order_area. In the example above it is sqrt((0+200²)/4) = 100.
         order_bias = Math.sqrt(order_bias / order_count)
         val order_rate = order_count.toDouble / Order_Count
-        val one_cluster = new Cluster(city, order_core, order_rho.toString, Math.floor(order_area).toString, Math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
+        val one_cluster = new Cluster(driver, order_core, order_rho.toString, Math.floor(order_area).toString, Math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
         result += one_cluster
     }
     result.toArray

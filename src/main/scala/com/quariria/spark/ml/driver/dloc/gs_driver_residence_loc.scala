@@ -118,11 +118,11 @@ object gs_driver_residence_loc {
     val index_broadcast = sc.broadcast(index_map)
 
     var rho_map: scala.collection.Map[String, Int] = data.map(order => {
-      val hash: Array[dloc] = data_broadcast.value
+      val points: Array[dloc] = data_broadcast.value
       var count: Int = 0
       val lng: Double = order.lng.toDouble
       val lat: Double = order.lat.toDouble
-      hash.foreach(data => {
+      points.foreach(data => {
         val d_lng: Double = data.lng.toDouble
         val d_lat: Double = data.lat.toDouble
         // The coordinate-sum test is a cheap prefilter before the trigonometric distance. The
@@ -136,7 +136,7 @@ object gs_driver_residence_loc {
 
     val rho_broadcast = sc.broadcast(rho_map)
     val type_data: RDD[(dloc, Int, Int)] = data.map(order => {
-      val hash: Array[dloc] = data_broadcast.value
+      val points: Array[dloc] = data_broadcast.value
       val index_hash: mutable.HashMap[String, Int] = index_broadcast.value
       var ordertype: Int = 0
       var value: Int = rho_broadcast.value(getkey(order))
@@ -149,7 +149,7 @@ object gs_driver_residence_loc {
       }
       else {
         var min_distance: Double = MIN_DC
-        hash.foreach(data => {
+        points.foreach(data => {
           val d_lat: Double = data.lat.toDouble
           val d_lng: Double = data.lng.toDouble
           if (math.abs(lng + lat - d_lat - d_lng) <= max_diff && rho_broadcast.value(getkey(data))>= RHO) {
@@ -203,25 +203,25 @@ object gs_driver_residence_loc {
         Target_node(index) = value
       }
     })
-    var Cluster: Array[Int] = new Array[Int](Target_node.length)
+    var Point_Cluster: Array[Int] = new Array[Int](Target_node.length)
 
     for (i <- 0 to Target_node.length - 1) {
       if (Target_node(i) == -1) {
-        Cluster(i) = -1
+        Point_Cluster(i) = -1
       }
       else {
-        Cluster(i) = find_set(i, Target_node)
+        Point_Cluster(i) = find_set(i, Target_node)
       }
     }
     var Order_Cluster: mutable.Map[Int, mutable.Set[Int]] = mutable.Map[Int, mutable.Set[Int]]()
 
-    for (i <- 0 to Cluster.length - 1) {
-      if (Cluster(i) != -1) {
-        if (Order_Cluster.contains(Cluster(i)) && Cluster(i) != i) {
-          Order_Cluster(Cluster(i)) += i
+    for (i <- 0 to Point_Cluster.length - 1) {
+      if (Point_Cluster(i) != -1) {
+        if (Order_Cluster.contains(Point_Cluster(i)) && Point_Cluster(i) != i) {
+          Order_Cluster(Point_Cluster(i)) += i
         }
-        else if (Cluster(i) != i) {
-          Order_Cluster += (Cluster(i) -> mutable.Set(i))
+        else if (Point_Cluster(i) != i) {
+          Order_Cluster += (Point_Cluster(i) -> mutable.Set(i))
         }
       }
     }
@@ -230,7 +230,7 @@ object gs_driver_residence_loc {
       val orders_index = C._2
       val cluster:Int = C._1
       val order: dloc = data_array(cluster)
-      val city:String = data_array(cluster).driver_id
+      val driver:String = data_array(cluster).driver_id
       val order_core:String = data_array(cluster).lng + "," + data_array(cluster).lat
       val lng:Double = data_array(cluster).lng.toDouble
       val lat:Double = data_array(cluster).lat.toDouble
@@ -259,7 +259,7 @@ object gs_driver_residence_loc {
       order_bias = math.sqrt(order_bias / order_count)
       // Share of all counts in the input that fall in this cluster.
       val order_rate: Double = order_count.toDouble / Order_Count
-      val one_cluster:Cluster = new Cluster(city, order_core, order_rho.toString, math.floor(order_area).toString, math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
+      val one_cluster:Cluster = new Cluster(driver, order_core, order_rho.toString, math.floor(order_area).toString, math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
       result += one_cluster
     })
     (result.toArray)

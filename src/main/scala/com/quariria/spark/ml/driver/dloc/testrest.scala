@@ -129,14 +129,14 @@ object testrest {
     val index_broadcast = sc.broadcast(index_map)
 
     val rho_map = data.map(order => {
-      val hash = data_broadcast.value
+      val points = data_broadcast.value
       var count = 0
       val lng = order.lng.toDouble
       val lat = order.lat.toDouble
 
       // The point itself is also in the array at distance 0, so its own count is part of its rho;
       // a lone point of count 1 gets rho 1.
-      hash.foreach(data => {
+      points.foreach(data => {
         val d_lng = data.lng.toDouble
         val d_lat = data.lat.toDouble
         // Cheap prefilter on the coordinate sums before the haversine call; points whose lng+lat
@@ -154,7 +154,7 @@ object testrest {
     val rho_broadcast = sc.broadcast(rho_map)
 
     val type_data = data.map(order =>{
-      val hash = data_broadcast.value
+      val points = data_broadcast.value
       val index_hash = index_broadcast.value
       var ordertype = 0
 
@@ -171,7 +171,7 @@ object testrest {
       }
       else {
         var min_distance = MIN_DC
-        hash.foreach(data =>{
+        points.foreach(data =>{
           val d_lat = data.lat.toDouble
           val d_lng = data.lng.toDouble
 
@@ -238,26 +238,26 @@ object testrest {
       }
     })
 
-    val Cluster1 = new Array[Int](Target_node.length)
+    val Point_Cluster = new Array[Int](Target_node.length)
     for(i <- 0 to Target_node.length-1){
       if(Target_node(i) == -1){
-        Cluster1(i) = -1
+        Point_Cluster(i) = -1
       }
       else
-        Cluster1(i) = find_set(i, Target_node)
+        Point_Cluster(i) = find_set(i, Target_node)
     }
 
     val Order_Cluster = mutable.Map[Int, mutable.Set[Int]]()
-    for(i <- 0 to Cluster1.length-1){
-      if (Cluster1(i) != -1){
-        if(Order_Cluster.contains(Cluster1(i)) && Cluster1(i) != i){
-          Order_Cluster(Cluster1(i)) += i
+    for(i <- 0 to Point_Cluster.length-1){
+      if (Point_Cluster(i) != -1){
+        if(Order_Cluster.contains(Point_Cluster(i)) && Point_Cluster(i) != i){
+          Order_Cluster(Point_Cluster(i)) += i
         }
         else{
           // A cluster entry is opened only by an index whose root differs from itself, so a root
           // with no members yields no cluster.
-          if (Cluster1(i) != i){
-            Order_Cluster += (Cluster1(i) -> mutable.Set(i))
+          if (Point_Cluster(i) != i){
+            Order_Cluster += (Point_Cluster(i) -> mutable.Set(i))
           }
         }
       }
@@ -275,7 +275,7 @@ object testrest {
 
       val order = data_array(cluster)
 
-      val city = data_array(cluster).driver_id
+      val driver = data_array(cluster).driver_id
       val order_core = data_array(cluster).lng + ','+ data_array(cluster).lat
       val lng = data_array(cluster).lng.toDouble
       val lat = data_array(cluster).lat.toDouble
@@ -314,7 +314,7 @@ object testrest {
       // Share of this cluster's counts among all counts in the input.
       val order_rate = order_count.toDouble / Order_Count
 
-      val one_cluster = new Cluster(city, order_core, order_rho.toString, math.floor(order_area).toString, math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
+      val one_cluster = new Cluster(driver, order_core, order_rho.toString, math.floor(order_area).toString, math.floor(order_bias).toString, order_count.toString, df.format(order_rate))
 
       result += one_cluster
     })
