@@ -90,24 +90,24 @@ object LR {
 
     val yy = predictionAndLabels2.count()
 
-    val kk = predictionAndLabels2.reduceByKey(_ + _).collectAsMap()
+    val rightCounts = predictionAndLabels2.reduceByKey(_ + _).collectAsMap()
     println(s"right reducebykey = ")
-    kk.foreach(println)
+    rightCounts.foreach(println)
 
-    val ll = labels.reduceByKey(_ + _).collectAsMap()
+    val labelCounts = labels.reduceByKey(_ + _).collectAsMap()
     println(s"labes = ")
-    ll.foreach(println)
+    labelCounts.foreach(println)
     println(s"prediction = ")
-    val nn = preictions.reduceByKey(_ + _).collectAsMap()
-    nn.foreach(println)
+    val predictionCounts = preictions.reduceByKey(_ + _).collectAsMap()
+    predictionCounts.foreach(println)
 
-    // Key 0 counts label or prediction 1.0 in kk, nn and ll, so these two lines report on class
-    // 1.0. Map apply throws if a key never occurred.
-    println(s" 0 down precision : ${1.0 * kk(0) / nn(0)}")
-    println(s" 0 down recall : ${1.0 * kk(0) / ll(0)}")
+    // Key 0 counts label or prediction 1.0 in rightCounts, predictionCounts and labelCounts, so
+    // these two lines report on class 1.0. Map apply throws if a key never occurred.
+    println(s" 0 down precision : ${1.0 * rightCounts(0) / predictionCounts(0)}")
+    println(s" 0 down recall : ${1.0 * rightCounts(0) / labelCounts(0)}")
 
-    println(s" 1 up precision : ${1.0 * kk(1) / nn(1)}")
-    println(s" 1 up recall : ${1.0 * kk(1) / ll(1)}")
+    println(s" 1 up precision : ${1.0 * rightCounts(1) / predictionCounts(1)}")
+    println(s" 1 up recall : ${1.0 * rightCounts(1) / labelCounts(1)}")
   }
 
 }
